@@ -38,8 +38,8 @@ suspend fun MainViewModel.setupGroupTabBody(forceRefresh: Boolean) {
             _uiState.update { state ->
                 state.copy(
                     subscriptions = groups,
-                    currentGroup = selectedGroup,
-                    selectServer = dataSource.getSelectServer()
+                    selectedGroupId = selectedGroup,
+                    selectedServerGuid = dataSource.getSelectServer()
                 )
             }
             groups.forEach { group ->

@@ -63,7 +63,7 @@ fun HomeScreen(
 
     // When no server is selected, no config lookup happens and the label falls back to the
     // placeholder text.
-    val selectedServerGuid = state.value.selectedGuid
+    val selectedServerGuid = state.value.selectedServerGuid
     val selectedServer = selectedServerGuid?.let { MmkvManager.decodeServerConfig(it) }
     val serverLabel = selectedServer?.remarks ?: "Сервер не выбран"
 

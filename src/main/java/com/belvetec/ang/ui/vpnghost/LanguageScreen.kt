@@ -44,7 +44,7 @@ fun LanguageScreen(
     VpnGhostBackground {
         Scaffold(
             containerColor = Color.Transparent,
-            bottomBar = { VpnGhostBottomBar(selectedIndex = 1, onOpenHome = onOpenHome, onOpenLanguage = onBack) },
+            bottomBar = { VpnGhostBottomBar(selected = 1, onHome = onOpenHome, onSettings = onBack) },
         ) { padding ->
             Column(
                 modifier = Modifier

@@ -72,7 +72,7 @@ fun NetworkScreen(
 
     VpnGhostBackground {
         Scaffold(
-            bottomBar = { VpnGhostBottomBar(selected = 1, onHome = onOpenHome, onNetwork = onBack) },
+            bottomBar = { VpnGhostBottomBar(selected = 1, onHome = onOpenHome, onSettings = onBack) },
             containerColor = Color.Transparent,
         ) { innerPadding ->
             Column(

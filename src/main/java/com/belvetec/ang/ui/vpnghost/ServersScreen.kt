@@ -103,7 +103,7 @@ fun ServersScreen(
                     // list.
                     items(servers, key = { it.guid }) { cache ->
                         val isCurrent = cache.guid == state.selectedServerGuid
-                        val borderColor = if (isCurrent) VpnGhostColors.accent else VpnGhostColors.border
+                        val borderColor = if (isCurrent) VpnGhostColors.accent else VpnGhostColors.panelBorder
                         val containerColor = if (isCurrent)
                             VpnGhostColors.accent.copy(alpha = 0.14f)
                         else
@@ -145,9 +145,9 @@ fun ServersScreen(
                                         else -> cache.profile.configType.name
                                     },
                                     color = when {
-                                        testing -> VpnGhostColors.textMuted
+                                        testing -> VpnGhostColors.muted
                                         hasDelay -> pingColor(cache.testDelayMillis)
-                                        else -> VpnGhostColors.textMuted
+                                        else -> VpnGhostColors.muted
                                     },
                                     fontSize = 12.sp
                                 )

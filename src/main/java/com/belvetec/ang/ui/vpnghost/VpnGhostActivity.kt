@@ -66,8 +66,8 @@ class VpnGhostActivity : HelperBaseComponentActivity() {
             composable("home") {
                 HomeScreen(
                     mainViewModel = mainViewModel,
-                    subscriptionActionHandler = subscriptionsViewModel,
-                    onToggleVpn = { handleToggleService() },
+                    subscriptionsViewModel = subscriptionsViewModel,
+                    onToggleService = { handleToggleService() },
                     onOpenServers = { navController.navigate("servers") },
                     onOpenSettings = { navController.navigate("settings") },
                 )
@@ -76,7 +76,7 @@ class VpnGhostActivity : HelperBaseComponentActivity() {
             composable("servers") {
                 ServersScreen(
                     mainViewModel = mainViewModel,
-                    subscriptionActionHandler = subscriptionsViewModel,
+                    subscriptionsViewModel = subscriptionsViewModel,
                     onSelectServer = ::selectServer,
                     onBack = { navController.popBackStack() },
                 )
@@ -84,32 +84,32 @@ class VpnGhostActivity : HelperBaseComponentActivity() {
 
             composable("settings") {
                 SettingsScreen(
-                    subscriptionActionHandler = subscriptionsViewModel,
-                    onBack = { navController.popBackStack("home", inclusive = false) },
-                    onLanguageClick = { navController.navigate("language") },
-                    onCoreClick = { navController.navigate("core") },
-                    onSupportClick = { Utils.openUri(this@VpnGhostActivity, "https://t.me/ExampleSupportBot") },
-                    onPrivacyClick = { Utils.openUri(this@VpnGhostActivity, "https://app.example/privacy/") },
-                    onLegalClick = { Utils.openUri(this@VpnGhostActivity, "https://app.example/terms/") },
+                    subscriptionsViewModel = subscriptionsViewModel,
+                    onOpenHome = { navController.popBackStack("home", inclusive = false) },
+                    onOpenLanguage = { navController.navigate("language") },
+                    onOpenCore = { navController.navigate("core") },
+                    onOpenSupport = { Utils.openUri(this@VpnGhostActivity, "https://t.me/ExampleSupportBot") },
+                    onOpenPrivacy = { Utils.openUri(this@VpnGhostActivity, "https://app.example/privacy/") },
+                    onOpenTerms = { Utils.openUri(this@VpnGhostActivity, "https://app.example/terms/") },
                 )
             }
 
             composable("language") {
                 LanguageScreen(
                     onBack = { navController.popBackStack() },
-                    onHome = { navController.popBackStack("home", inclusive = false) },
+                    onOpenHome = { navController.popBackStack("home", inclusive = false) },
                 )
             }
 
             composable("core") {
                 CoreScreen(
                     onBack = { navController.popBackStack() },
-                    onHome = { navController.popBackStack("home", inclusive = false) },
-                    onLogs = { startActivity(Intent(this@VpnGhostActivity, LogcatActivity::class.java)) },
-                    onRouting = { startActivity(Intent(this@VpnGhostActivity, RoutingSettingActivity::class.java)) },
-                    onPerAppProxy = { startActivity(Intent(this@VpnGhostActivity, PerAppProxyActivity::class.java)) },
-                    onNetwork = { navController.navigate("network") },
-                    onAutoconnect = { navController.navigate("autoconnect") },
+                    onOpenHome = { navController.popBackStack("home", inclusive = false) },
+                    onOpenLogs = { startActivity(Intent(this@VpnGhostActivity, LogcatActivity::class.java)) },
+                    onOpenRouting = { startActivity(Intent(this@VpnGhostActivity, RoutingSettingActivity::class.java)) },
+                    onOpenPerAppProxy = { startActivity(Intent(this@VpnGhostActivity, PerAppProxyActivity::class.java)) },
+                    onOpenNetwork = { navController.navigate("network") },
+                    onOpenAutoconnect = { navController.navigate("autoconnect") },
                 )
             }
 
@@ -117,9 +117,9 @@ class VpnGhostActivity : HelperBaseComponentActivity() {
                 val uiState = mainViewModel.uiState.value
                 NetworkScreen(
                     onBack = { navController.popBackStack() },
-                    onHome = { navController.popBackStack("home", inclusive = false) },
-                    serviceRunning = uiState.isRunning,
-                    onRestartService = { LauncherManager.restartService(this@VpnGhostActivity) },
+                    onOpenHome = { navController.popBackStack("home", inclusive = false) },
+                    isVpnRunning = uiState.isRunning,
+                    onRestartIfRunning = { LauncherManager.restartService(this@VpnGhostActivity) },
                 )
             }
 
@@ -163,7 +163,7 @@ class VpnGhostActivity : HelperBaseComponentActivity() {
     }
 
     private fun startV2Ray() {
-        val selectedGuid = mainViewModel.uiState.value.selectedGuid
+        val selectedGuid = mainViewModel.uiState.value.selectedServerGuid
         // With no server selected, nothing starts and the toggle has no visible effect.
         if (selectedGuid.isNullOrEmpty()) {
             return
@@ -173,7 +173,7 @@ class VpnGhostActivity : HelperBaseComponentActivity() {
 
     fun selectServer(guid: String) {
         // Selecting the already selected server does not restart the service.
-        if (guid != mainViewModel.uiState.value.selectedGuid) {
+        if (guid != mainViewModel.uiState.value.selectedServerGuid) {
             mainViewModel.updateSelectedGuid(guid)
             // The restart makes a new selection take effect while connected.
             LauncherManager.restartService(this)

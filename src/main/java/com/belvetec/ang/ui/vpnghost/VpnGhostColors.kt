@@ -3,18 +3,18 @@ package com.belvetec.ang.ui.vpnghost
 import androidx.compose.ui.graphics.Color
 
 /**
- * Values are ARGB: PanelBorder's 0x40 alpha is about 25% opacity, Line's 0x1F about 12%.
+ * Values are ARGB: panelBorder's 0x40 alpha is about 25% opacity, line's 0x1F about 12%.
  */
 object VpnGhostColors {
-    val Background = Color(0xFF060810)
-    val GlowTop = Color(0xFF1E3A8A)
-    val Panel = Color(0xFF12172E)
-    val PanelBorder = Color(0x40348DFF)
-    val PanelLight = Color(0xFF1B2140)
-    val Accent = Color(0xFF348DFF)
-    val AccentGlow = Color(0xFF5CA8FF)
-    val Text = Color(0xFFF7F8FF)
-    val Muted = Color(0xFF8B93B8)
-    val Line = Color(0x1FFFFFFF)
-    val Danger = Color(0xFFFF5C5C)
+    val background = Color(0xFF060810)
+    val glowTop = Color(0xFF1E3A8A)
+    val panel = Color(0xFF12172E)
+    val panelBorder = Color(0x40348DFF)
+    val panelLight = Color(0xFF1B2140)
+    val accent = Color(0xFF348DFF)
+    val accentGlow = Color(0xFF5CA8FF)
+    val text = Color(0xFFF7F8FF)
+    val muted = Color(0xFF8B93B8)
+    val line = Color(0x1FFFFFFF)
+    val danger = Color(0xFFFF5C5C)
 }
