@@ -7,7 +7,6 @@ import com.belvetec.ang.ui.vpnghost.VpnGhostActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -15,7 +14,6 @@ import java.io.File
 /** The README's start command: launches the app in Robolectric and saves target/home.png. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
 class StartApp {
     @Test
     fun start() {

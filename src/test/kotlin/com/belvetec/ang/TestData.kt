@@ -1,5 +1,12 @@
 package com.belvetec.ang
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.belvetec.ang.dto.ConfigType
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.dto.entities.SubscriptionItem
@@ -37,3 +44,14 @@ fun serve(respond: () -> Pair<String, Map<String, String>>): HttpServer =
 
 val HttpServer.url: String
     get() = "http://127.0.0.1:${address.port}/"
+
+/** Clickable icons that have no text or description, in screen order (e.g. settings: refresh, add, delete…). */
+fun SemanticsNodeInteractionsProvider.iconButtons(): SemanticsNodeInteractionCollection = onAllNodes(
+    hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text) and
+        SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription) and
+        SemanticsMatcher.keyNotDefined(SemanticsProperties.ToggleableState)
+)
+
+fun SemanticsNodeInteractionsProvider.waitForText(text: String, substring: Boolean = false) {
+    (this as ComposeTestRule).waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+}
