@@ -10,6 +10,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.vpnghost.VpnGhostActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -54,12 +55,14 @@ class SubscriptionTest {
             compose.waitForText("Gamma")
             compose.onNodeWithText("Alpha").assertDoesNotExist()
 
+            val gamma = MmkvManager.decodeServerList(subId).single()
             compose.onNodeWithContentDescription("Назад").performClick()
             compose.onNodeWithText("Настройки").performClick()
             compose.iconButtons()[2].performClick()
             compose.onNodeWithText("До 01.01.2030").assertDoesNotExist()
             assertTrue(MmkvManager.decodeSubscriptions().isEmpty())
             assertEquals(emptyList<String>(), MmkvManager.decodeServerList(subId))
+            assertNull(MmkvManager.decodeServerConfig(gamma))
         } finally {
             server.stop(0)
         }

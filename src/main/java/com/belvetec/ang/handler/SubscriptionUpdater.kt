@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
+import java.net.URLDecoder
 import java.util.Base64
 
 /** Downloads subscriptions and turns their share links into servers. */
@@ -122,11 +123,11 @@ object SubscriptionUpdater {
     /** scheme://user@host:port?query#remarks; a shadowsocks user is "method:password", maybe base64. */
     private fun parseUriLink(type: ConfigType, line: String, subId: String): ProfileItem {
         val uri = URI(line)
-        val user = uri.rawUserInfo?.let { java.net.URLDecoder.decode(it, "UTF-8") } ?: error("no user")
+        val user = uri.rawUserInfo?.let { URLDecoder.decode(it, "UTF-8") } ?: error("no user")
         require(uri.host != null && uri.port > 0) { "no host or port" }
         val params = uri.rawQuery?.split('&')?.mapNotNull { pair ->
             val kv = pair.split('=', limit = 2)
-            if (kv.size == 2) kv[0] to java.net.URLDecoder.decode(kv[1], "UTF-8") else null
+            if (kv.size == 2) kv[0] to URLDecoder.decode(kv[1], "UTF-8") else null
         }?.toMap().orEmpty()
         var method = ""
         var password = user
