@@ -15,6 +15,7 @@ import com.belvetec.ang.ui.main.MainRepository
 import com.belvetec.ang.ui.main.MainViewModel
 import com.belvetec.ang.ui.main.sortByTestResultsBody
 import com.belvetec.ang.ui.vpnghost.VpnGhostActivity
+import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +25,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
+import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 
 @RunWith(AndroidJUnit4::class)
@@ -85,6 +87,16 @@ class ServersTest {
         compose.onNodeWithContentDescription("Проверить пинг").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithText(" ms", substring = true).fetchSemanticsNodes().size == 2 }
         testUrl.stop(0)
+    }
+
+    @Test
+    fun sortOverUnreadableStorageShowsTheFailureToast() {
+        val vm = ViewModelProvider(compose.activity)[MainViewModel::class.java]
+        MMKV.mmkvWithID("SERVER_CONFIG").encode("broken", "{")
+        MmkvManager.encodeServerList("g1", listOf("broken"))
+        runBlocking { vm.sortByTestResultsBody() }
+        compose.waitForIdle()
+        assertEquals(compose.activity.getString(R.string.toast_failure), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -59,7 +59,7 @@ class VpnServiceTest {
             listOf("session=Fast", "mtu=1490", "address=10.10.14.1/30", "route=0.0.0.0/0", "address=fd00:10:10:14::1/126", "route=::/0", "establish"),
             ShadowVpnServiceBuilder.calls,
         )
-        assertTrue(ProxyCore.runningConfig!!.contains("\"password\": \"secret\""))
+        assertTrue(ProxyCore.runningConfig!!.contains("\"address\": \"127.0.0.1\""))
         compose.onNodeWithContentDescription("Отключить").assertExists()
 
         openNetworkScreen()
