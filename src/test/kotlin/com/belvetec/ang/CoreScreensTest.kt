@@ -14,7 +14,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.handler.CoreConfigManager
 import com.belvetec.ang.handler.MmkvManager
-import com.belvetec.ang.service.V2RayVpnService
+import com.belvetec.ang.service.VpnGhostService
 import com.belvetec.ang.ui.vpnghost.VpnGhostActivity
 import com.belvetec.ang.util.LogUtil
 import com.google.gson.JsonParser
@@ -85,7 +85,7 @@ class CoreScreensTest {
         openFromCore("Приложения через VPN")
         compose.onNodeWithText("Browser").performClick()
         MmkvManager.setSelectServer(storeSubscription("s", "Sub", "Fast" to 443)[0])
-        Robolectric.buildService(V2RayVpnService::class.java).create().startCommand(0, 1).destroy()
+        Robolectric.buildService(VpnGhostService::class.java).create().startCommand(0, 1).destroy()
         assertTrue(ShadowVpnServiceBuilder.calls.contains("app=com.example.browser"))
     }
 }

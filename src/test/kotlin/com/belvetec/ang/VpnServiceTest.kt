@@ -9,7 +9,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.belvetec.ang.service.V2RayVpnService
+import com.belvetec.ang.service.VpnGhostService
 import com.belvetec.ang.ui.vpnghost.VpnGhostActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -54,7 +54,7 @@ class VpnServiceTest {
         val consent = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         val start = shadowOf(app).nextStartedService
-        val service = Robolectric.buildService(V2RayVpnService::class.java, start).create().startCommand(0, 1)
+        val service = Robolectric.buildService(VpnGhostService::class.java, start).create().startCommand(0, 1)
         assertEquals(
             listOf("session=Fast", "mtu=1490", "address=10.10.14.1/30", "route=0.0.0.0/0", "address=fd00:10:10:14::1/126", "route=::/0", "establish"),
             ShadowVpnServiceBuilder.calls,
@@ -64,7 +64,7 @@ class VpnServiceTest {
 
         openNetworkScreen()
         compose.iconButtons()[1].performClick()
-        assertEquals(V2RayVpnService.ACTION_STOP, shadowOf(app).nextStartedService.action)
+        assertEquals(VpnGhostService.ACTION_STOP, shadowOf(app).nextStartedService.action)
         assertNull(shadowOf(app).nextStartedService.action)
         compose.onNodeWithText("Главная").performClick()
 

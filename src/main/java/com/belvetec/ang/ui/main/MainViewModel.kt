@@ -11,7 +11,7 @@ import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.dto.ServerCache
 import com.belvetec.ang.handler.CoreConfigManager
 import com.belvetec.ang.handler.MmkvManager
-import com.belvetec.ang.service.V2RayVpnService
+import com.belvetec.ang.service.VpnGhostService
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +49,7 @@ class MainViewModel(application: Application, internal val dataSource: MainRepos
 
     init {
         viewModelScope.launch {
-            V2RayVpnService.isRunning.collect { running -> _uiState.update { it.copy(isRunning = running) } }
+            VpnGhostService.isRunning.collect { running -> _uiState.update { it.copy(isRunning = running) } }
         }
     }
 
