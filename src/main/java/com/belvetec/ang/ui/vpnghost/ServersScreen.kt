@@ -172,7 +172,7 @@ private fun pingColor(delayMillis: Long): Color = when {
 }
 
 @Composable
-private fun CircleIconBtn(icon: ImageVector, description: String, onClick: () -> Unit) {
+internal fun CircleIconBtn(icon: ImageVector, description: String, onClick: () -> Unit) {
     // Clip comes before background and clickable so the ripple is circular. The button is 36 dp
     // around an 18 dp icon.
     Box(
