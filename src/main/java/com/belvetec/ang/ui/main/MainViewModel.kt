@@ -6,12 +6,14 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.belvetec.ang.R
 import com.belvetec.ang.dto.GroupMapItem
 import com.belvetec.ang.dto.ProfileItem
 import com.belvetec.ang.dto.ServerCache
 import com.belvetec.ang.handler.CoreConfigManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.service.VpnGhostService
+import com.belvetec.ang.util.LogUtil
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -28,6 +30,7 @@ import kotlinx.coroutines.yield
 import proxycore.ProxyCore
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 
 class MainViewModel(application: Application, internal val dataSource: MainRepository) : AndroidViewModel(application) {
@@ -178,5 +181,94 @@ class MainViewModel(application: Application, internal val dataSource: MainRepos
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T = MainViewModel(application, repository) as T
+    }
+}
+
+/**
+ * Shows the selected group first, then preloads the remaining groups in the background.
+ */
+suspend fun MainViewModel.setupGroupTabBody(forceRefresh: Boolean) {
+    try {
+        if (forceRefresh) {
+            cacheMutex.withLock { groupDataCache.clear() }
+        }
+
+        val rawSubscriptions = dataSource.getSubscriptions()
+        val groups = rawSubscriptions.map {
+            GroupMapItem(
+                id = it.guid,
+                remarks = it.subscription.remarks
+            )
+        }
+        val validGroupIds = rawSubscriptions
+            .asSequence()
+            .filter { it.subscription.url.isNotBlank() }
+            .mapTo(HashSet()) { it.guid }
+        val selectedGroup = resolveSelectedGroup(groups, validGroupIds)
+        val validIds = groups.mapTo(HashSet()) { it.id }
+        // Drops per-group state for removed subscriptions; groups without a URL keep theirs.
+        groupUiFlows.keys.removeAll { it !in validIds }
+        groupServerFlows.keys.removeAll { it !in validIds }
+        groupLoadMutexes.keys.removeAll { it !in validIds }
+
+        _uiState.update { state ->
+            state.copy(
+                subscriptions = groups,
+                selectedGroupId = selectedGroup,
+                selectedServerGuid = dataSource.getSelectServer()
+            )
+        }
+        groups.forEach { group ->
+            mutableServerGroupState(group.id)
+        }
+
+        if (groups.isEmpty()) {
+            cacheMutex.withLock { groupDataCache.clear() }
+        } else {
+            val servers = loadGroup(selectedGroup, forceRefresh)
+            updateGroupUi(selectedGroup, servers)
+            // The page counts as ready once the selected group is shown, before preloading
+            // starts.
+            if (!initialPageReady.isCompleted) {
+                initialPageReady.complete(Unit)
+            }
+            // If the selected id is missing, indexOfFirst gives -1, so the first tab becomes
+            // the preload center.
+            val centerIndex = groups.indexOfFirst { it.id == selectedGroup }.coerceAtLeast(0)
+            val otherIndices = radialPreloadOrder(groups, centerIndex)
+            preloadJob = viewModelScope.launch(preloadDispatcher) {
+                cacheMutex.withLock { groupDataCache.clear() }
+                fastCacheJob = null
+                mainStorage.clearEncodeCache()
+                loadAllGroupsProgressive(otherIndices = otherIndices, isBackground = true)
+            }
+        }
+
+    } catch (e: CancellationException) {
+        // Rethrown so cancellation is not logged as a setup failure.
+        throw e
+    } catch (e: Exception) {
+        LogUtil.e("ru.vpnghost.app", "Failed to set up group tabs", e)
+    } finally {
+        // Completes even on failure or with no groups, so nothing awaiting the first page
+        // stays suspended.
+        if (!initialPageReady.isCompleted) {
+            initialPageReady.complete(Unit)
+        }
+    }
+}
+
+suspend fun MainViewModel.sortByTestResultsBody() {
+    try {
+        sortByTestResultsInternal()
+        // Clear the cache so the forced refresh re-fetches the groups.
+        cacheMutex.withLock { groupDataCache.clear() }
+        setupGroupTab(forceRefresh = true)
+    } catch (e: CancellationException) {
+        // Cancellation is rethrown rather than being logged and shown as a failed sort.
+        throw e
+    } catch (e: Exception) {
+        LogUtil.e("ru.vpnghost.app", "Sort by test results failed", e)
+        toastError(R.string.toast_failure)
     }
 }
